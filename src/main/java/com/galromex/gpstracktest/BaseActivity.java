@@ -23,6 +23,7 @@ public class BaseActivity extends ActionBarActivity {
     @Override
     public void onResume() {
         super.onResume();
+        GlobalData.getInstance().setActivity(this);
         Mint.startSession(this);
     }
 
