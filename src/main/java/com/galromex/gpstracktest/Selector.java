@@ -107,12 +107,12 @@ public class Selector extends BaseActivity {
 					freq.add(cdir);
 				}
 			}
-			// Sorts by counter from low to high, so the trimming below keeps the six least used
+			// Sorts by counter from high to low, so the trimming below keeps the six most used
 			// routes.
 			Collections.sort(freq, new Comparator<LTDir>(){
 				@Override
 				public int compare(LTDir d1, LTDir d2) {
-					return d1.counter < d2.counter ? -1 : d1.counter > d2.counter ? 1 : 0;
+					return d1.counter > d2.counter ? -1 : d1.counter < d2.counter ? 1 : 0;
 				}
 			});
 			// No more than six favourite routes are kept.
