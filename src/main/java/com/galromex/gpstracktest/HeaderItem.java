@@ -7,14 +7,12 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * A section header row showing its caption.
+ * A section header row showing its caption; it picks nothing.
  */
-public class HeaderItem implements Item {
-
-    private String name;
+public class HeaderItem extends ObjectItem {
 
     public HeaderItem(String caption) {
-        this.name = caption;
+        super(caption, null);
     }
 
     @Override
@@ -24,8 +22,7 @@ public class HeaderItem implements Item {
 
     @Override
     public View getView(LayoutInflater inflater, View convertView) {
-        TextView view = (TextView) inflater.inflate(android.R.layout.simple_list_item_1, null);
-        view.setText(name);
+        TextView view = (TextView) super.getView(inflater, convertView);
         view.setTypeface(Typeface.DEFAULT_BOLD);
         view.setBackgroundColor(Color.LTGRAY);
         return view;
