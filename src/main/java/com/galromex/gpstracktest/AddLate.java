@@ -95,7 +95,7 @@ public class AddLate extends BaseActivity {
                     mHandler.removeCallbacks(mUpdateTask);
                     mHandler.postAtTime(mUpdateTask, SystemClock.uptimeMillis() + 5);
                 } else
-                if(i == 1)
+                if(i == 1 || i == 3)
                     mHandler.removeCallbacks(mUpdateTask);
                 return false;
             }
@@ -111,7 +111,7 @@ public class AddLate extends BaseActivity {
                     mHandler.removeCallbacks(mUpdateTask);
                     mHandler.postAtTime(mUpdateTask, SystemClock.uptimeMillis() + 5);
                 } else
-                if(i == 1)
+                if(i == 1 || i == 3)
                     mHandler.removeCallbacks(mUpdateTask);
                 return false;
             }
@@ -124,6 +124,12 @@ public class AddLate extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(mUpdateTask);
+        super.onDestroy();
     }
 
     String getSchedule(){
@@ -214,7 +220,7 @@ public class AddLate extends BaseActivity {
                     }
 
                     Date nd = new Date(gtime.getTime() - (hd*60+md+1) * 60 * 1000);
-                    resp = getScheduleWithArrivalDate(nd,recScheduleCounter-1);
+                    getScheduleWithArrivalDate(nd,recScheduleCounter-1); //the trains already found stand, even if no earlier ones come
                 } else {
                     resp = "neterror"; //unreadable arrival time is treated as a network problem
                 }

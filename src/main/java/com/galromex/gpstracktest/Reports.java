@@ -67,6 +67,8 @@ public class Reports extends BaseActivity {
 				break;
 			}
 			case MotionEvent.ACTION_CANCEL: {
+				_handler.removeCallbacks(_longPressed);
+				mSwiping = false;
 				v.setAlpha(1);
 				v.setTranslationX(0);
 				mItemPressed = false;
@@ -161,6 +163,7 @@ public class Reports extends BaseActivity {
 		    calendar.setTimeInMillis(timestamp * 1000);
 		    calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
 		    SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy");
+		    sdf.setTimeZone(TimeZone.getTimeZone("UTC")); // the offset is already added above
 		    Date currentTimeZone = (Date) calendar.getTime();
 		    return sdf.format(currentTimeZone);
 		}catch (Exception e) {

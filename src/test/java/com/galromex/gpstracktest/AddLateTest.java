@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -17,11 +18,16 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class AddLateTest extends AppTest {
 
@@ -148,6 +154,31 @@ public class AddLateTest extends AppTest {
         obj.from = obj.stationsList.get(1);
         addLate.refreshFields();
         waitFor(() -> dialogText().equals("Error getting the schedule|Please check your internet connection."));
+    }
+
+    @Test
+    public void trainsLoadedStayWhenTheRequestForEarlierOnesFails() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer firstOnly = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        firstOnly.createContext("/", ex -> {
+            byte[] body = asked.getAndIncrement() == 0 ? call("connections/?" + ex.getRequestURI().getRawQuery()).getBytes() : new byte[0];
+            ex.sendResponseHeaders(body.length > 0 ? 200 : 503, body.length > 0 ? body.length : -1);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        firstOnly.start();
+        System.setProperty("http.proxyPort", "" + firstOnly.getAddress().getPort());
+        AddLate addLate = Robolectric.buildActivity(AddLate.class).setup().get();
+        obj.from = obj.stationsList.get(2);
+        obj.to = obj.stationsList.get(1);
+        addLate.refreshFields();
+        waitFor(() -> !dialog().isShowing() || !(dialog() instanceof ProgressDialog));
+        firstOnly.stop(0);
+        assertEquals(2, asked.get());
+        assertFalse(dialogText(), dialog().isShowing());
+        assertEquals(6, addLate.connectionsList.size());
+        assertEquals(addLate.connectionsList.get(0).departtime + " -> " + addLate.connectionsList.get(0).arrivaltime,
+                text(addLate, R.id.trainLabel));
     }
 
     @Test

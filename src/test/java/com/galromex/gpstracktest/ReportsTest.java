@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 public class ReportsTest extends AppTest {
 
@@ -73,5 +75,22 @@ public class ReportsTest extends AppTest {
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, obj.shortDelaysNum);
         assertEquals(View.VISIBLE, reports.findViewById(R.id.addLateBtn).getVisibility());
+    }
+
+    @Test
+    public void aDelayJustBeforeMidnightShowsItsOwnDay() {
+        TimeZone machine = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Brussels"));
+        try {
+            long ts = new GregorianCalendar(2026, 11, 11, 23, 30).getTimeInMillis() / 1000;
+            prefs().edit().putString("delays", ts + ";Brugge;Leuven;23:00;23:30;20;1;0\n").commit();
+            Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+            dashboard.findViewById(R.id.myReportsBtn).performClick();
+            ListView list = (ListView) open(dashboard, Reports.class).findViewById(R.id.listView);
+            View row = list.getAdapter().getView(4, null, list);
+            assertEquals("11/12/26", ((TextView) row.findViewById(R.id.date)).getText().toString());
+        } finally {
+            TimeZone.setDefault(machine);
+        }
     }
 }
