@@ -87,15 +87,15 @@ public class AddLate extends BaseActivity {
         });
         findViewById(R.id.plusBtn).setOnTouchListener(new View.OnTouchListener(){
             @Override
-            public boolean onTouch(View view, MotionEvent motionevent){
-                int i = motionevent.getAction();
-                if(i == 0)
+            public boolean onTouch(View view, MotionEvent event){
+                int action = event.getAction();
+                if(action == MotionEvent.ACTION_DOWN)
                 {
                     direction = 1;
                     mHandler.removeCallbacks(mUpdateTask);
                     mHandler.postAtTime(mUpdateTask, SystemClock.uptimeMillis() + 5);
                 } else
-                if(i == 1 || i == 3)
+                if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
                     mHandler.removeCallbacks(mUpdateTask);
                 return false;
             }
@@ -103,15 +103,15 @@ public class AddLate extends BaseActivity {
 
         findViewById(R.id.minusBtn).setOnTouchListener(new View.OnTouchListener(){
             @Override
-            public boolean onTouch(View view, MotionEvent motionevent){
-                int i = motionevent.getAction();
-                if(i == 0)
+            public boolean onTouch(View view, MotionEvent event){
+                int action = event.getAction();
+                if(action == MotionEvent.ACTION_DOWN)
                 {
                     direction = -1;
                     mHandler.removeCallbacks(mUpdateTask);
                     mHandler.postAtTime(mUpdateTask, SystemClock.uptimeMillis() + 5);
                 } else
-                if(i == 1 || i == 3)
+                if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
                     mHandler.removeCallbacks(mUpdateTask);
                 return false;
             }
