@@ -36,7 +36,7 @@ public class DetailsItem implements Item {
         View view;
         // A new row is inflated on every call and convertView is ignored, so no recycled view is
         // reused.
-        view = (View) inflater.inflate(R.layout.details_cell, null);
+        view = inflater.inflate(R.layout.details_cell, null);
 
         TextView ct = (TextView) view.findViewById(R.id.caption);
         ct.setText(name);

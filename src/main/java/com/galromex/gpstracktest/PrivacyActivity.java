@@ -30,7 +30,7 @@ public class PrivacyActivity extends Activity {
 		
 		((WebView)findViewById(R.id.wv)).setBackgroundColor(0); // 0x00000000
 		
-	    AsyncTask<Void, Void, String> mainComp = new AsyncTask<Void, Void, String>() {
+	    new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
 				GlobalData obj = GlobalData.getInstance();
@@ -57,8 +57,7 @@ public class PrivacyActivity extends Activity {
                 // resolve against it.
                 webView.loadDataWithBaseURL(obj.serverURL, resp, null, null,null);
 			}
-	    };
-	    mainComp.execute();
+	    }.execute();
 
 		findViewById(R.id.quitBtn).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
 			finishAffinity();

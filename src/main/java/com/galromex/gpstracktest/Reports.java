@@ -14,7 +14,6 @@ import android.widget.ListView;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -140,7 +139,7 @@ public class Reports extends BaseActivity {
 					}
 				}
 				if (mSwiping) {
-					v.setTranslationX((x - mDownX));
+					v.setTranslationX(x - mDownX);
 					// Fades linearly with distance, reaching transparent at a full row width.
 					v.setAlpha(1 - (deltaXAbs / v.getWidth()));
 				}
@@ -164,8 +163,7 @@ public class Reports extends BaseActivity {
 		    calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
 		    SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy");
 		    sdf.setTimeZone(TimeZone.getTimeZone("UTC")); // the offset is already added above
-		    Date currentTimeZone = (Date) calendar.getTime();
-		    return sdf.format(currentTimeZone);
+		    return sdf.format(calendar.getTime());
 		}catch (Exception e) {
 			Log.e("getDateTimeZoneExc", e.getLocalizedMessage());
 		}

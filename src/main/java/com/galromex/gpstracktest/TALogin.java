@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 
 import java.security.MessageDigest;
@@ -111,7 +110,7 @@ public class TALogin extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 
-		((Button)findViewById(R.id.loginBtn)).setOnClickListener(
+		findViewById(R.id.loginBtn).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -120,7 +119,7 @@ public class TALogin extends BaseActivity {
 				}
 				);
 
-		((Button)findViewById(R.id.registerBtn)).setOnClickListener(
+		findViewById(R.id.registerBtn).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -129,7 +128,7 @@ public class TALogin extends BaseActivity {
 				}
 				);
 
-		((Button)findViewById(R.id.passResetBtn)).setOnClickListener(
+		findViewById(R.id.passResetBtn).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
