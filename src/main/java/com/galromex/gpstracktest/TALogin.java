@@ -52,7 +52,7 @@ public class TALogin extends BaseActivity {
 				ProgressDialog progressDialog;
 
 				@Override
-				protected String doInBackground(Void... asd) {
+				protected String doInBackground(Void... params) {
 					GlobalData obj = GlobalData.getInstance();
 					String mURL = obj.serverURL + subUrl + "?log="+GlobalData.encodeString(email)+"&muserID=" + obj.mUserID + "&sec=" + obj.getSec()+"&pass="+GlobalData.encodeString(md5(pass));
 					return GlobalData.getUnSafeHTTP(mURL);
@@ -141,7 +141,7 @@ public class TALogin extends BaseActivity {
 								ProgressDialog progressDialog;
 
 								@Override
-								protected String doInBackground(Void... asd) {
+								protected String doInBackground(Void... params) {
 									GlobalData obj = GlobalData.getInstance();
 									String mURL = obj.serverURL + "resetPass.php?log=" + GlobalData.encodeString(email);
 									return GlobalData.getUnSafeHTTP(mURL);

@@ -28,7 +28,7 @@ public class WebViewActivity extends BaseActivity {
 
 		new AsyncTask<Void, Void, String>() {
 			@Override
-			protected String doInBackground(Void... asd) {
+			protected String doInBackground(Void... params) {
 				GlobalData obj = GlobalData.getInstance();
 				String mURL = obj.serverURL + obj.toShowURL+"?lang=";
 				String lang = Locale.getDefault().getLanguage();
