@@ -2,6 +2,7 @@ package com.galromex.gpstracktest;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -28,7 +29,7 @@ public class PrivacyActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_privacy);
 		
-		((WebView)findViewById(R.id.wv)).setBackgroundColor(0); // 0x00000000
+		((WebView)findViewById(R.id.wv)).setBackgroundColor(Color.TRANSPARENT);
 		
 	    new AsyncTask<Void, Void, String>() {
 			@Override

@@ -1,5 +1,6 @@
 package com.galromex.gpstracktest;
 
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -13,7 +14,7 @@ public class WebViewActivity extends BaseActivity {
 		setContentView(R.layout.activity_with_wv);
 
 		WebView webView = (WebView)findViewById(R.id.webView);
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	@Override
