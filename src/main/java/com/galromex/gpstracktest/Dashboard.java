@@ -186,7 +186,7 @@ public class Dashboard  extends BaseActivity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					GlobalData.getInstance().GlobalDataUpload();
+					GlobalData.getInstance().uploadWaitingRecords();
 				}
 			}).start();
 		}

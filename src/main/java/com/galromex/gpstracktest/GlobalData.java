@@ -180,7 +180,7 @@ public class GlobalData extends Service implements LocationListener {
     }
 
     /** Sends the waiting location records and clears those the server took. */
-    public void GlobalDataUpload() {
+    public void uploadWaitingRecords() {
         String data = prefs().getString("waiting_records", "");
         if (data.length() == 0) return;
         String resp = getUnSafeHTTP(serverURL + "addrecords.php?" + userQuery() + "&data=" + encodeString(data));
@@ -273,7 +273,7 @@ public class GlobalData extends Service implements LocationListener {
         return null;
     }
 
-    /** Queues the fix as a waiting record "time;lat;lon" for GlobalDataUpload. */
+    /** Queues the fix as a waiting record "time;lat;lon" for uploadWaitingRecords. */
     @Override
     public synchronized void onLocationChanged(Location location) {
         SharedPreferences p = prefs();
